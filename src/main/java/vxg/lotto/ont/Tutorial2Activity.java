@@ -416,6 +416,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
     }
 
     protected void setTicketProcessView(ICameraFragment activity) {
+        ((TicketProcessView) findViewById(R.id.ticket_process_view)).setActivity(activity);
     }
 
     protected void setCameraViewListener(CvCameraViewListener2 listener) {

@@ -242,10 +242,14 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 					View container = parentView
 							.findViewById(R.id.nums_container_maxmillions);
 
-					if (!getGroup(groupPosition).isExpandMaxMillions()) {
+					ScannedDraw group = getGroup(groupPosition);
+					group.setExpandMaxMillions(!group.isExpandMaxMillions());
+					if (!group.isExpandMaxMillions()) {
 						container.setVisibility(View.GONE);
+						((ImageView) v).setImageResource(R.drawable.maxmillion_off);
 					} else {
 						container.setVisibility(View.VISIBLE);
+						((ImageView) v).setImageResource(R.drawable.maxmillion_on);
 					}
 				}
 			});

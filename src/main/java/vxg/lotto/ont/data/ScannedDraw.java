@@ -6,7 +6,7 @@ public class ScannedDraw {
     private Draw mDraw;
     private ArrayList<Ticket> mTickets;
     /**
-     * Starts false. Nothing in this class changes it.
+     * Starts false. The MAX millions button flips it.
      */
     private boolean mExpandMaxMillions = false;
 
@@ -48,5 +48,9 @@ public class ScannedDraw {
 
     public boolean isExpandMaxMillions() {
         return mExpandMaxMillions;
+    }
+
+    public void setExpandMaxMillions(boolean expand) {
+        mExpandMaxMillions = expand;
     }
 }
