@@ -344,13 +344,13 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 				i++;
 				if (scDraw.getDraw().type == type &&
 					scDraw.getDraw().date == longDate) {
-					final int selectedPosition = i;
+					final int selectedPosition = i - 1;
 					// Delayed by 100 ms so the selection applies after the adapter has laid out
 					// its rows.
 					mLvTickets.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mLvTickets.setSelection(selectedPosition);
+							mLvTickets.setSelectedGroup(selectedPosition);
 							showDialogFromPush(true, String.format("%s %s", LottoHelper.getLotteryName(type), date));
 						}
 					}, 100);
@@ -402,7 +402,6 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 					return "details?id=" + packageName;
 				}
 			};
-			Linkify.addLinks(tvPro, proPattern, scheme, null, marketStoreFilter);
 
 			if(participated) {
 				if(LottoHelper.isShowAllLines(this)){
@@ -419,6 +418,8 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 			} else {
 				((TextView) demoView.findViewById(R.id.from_push_buy_text)).setText(getString(R.string.demo_from_push_buy_text));
 			}
+
+			Linkify.addLinks(tvPro, proPattern, scheme, null, marketStoreFilter);
 
 			// The movement method is set after show so the linkified text responds to taps.
 			demoDialog.show();

@@ -472,7 +472,7 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		// list is then reloaded because the ticket may now belong to a different draw group, and
 		// all positions may shift.
 		mDb.deleteTicket(ticket, false);
-		mDb.createDrawTicketLines(ticket.draw.type, date,
+		ticket = mDb.createDrawTicketLines(ticket.draw.type, date,
 				ticket.lines);
 		mTickets = mDb.getAllScannedTicketWithDraw();
 		mDb.close();

@@ -1,0 +1,179 @@
+package vxg.lotto.ont;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.QRCodeEncoder;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import vxg.lotto.ont.activities.CameraActivity;
+import vxg.lotto.ont.activities.TicketsHistoryActivity;
+import vxg.lotto.ont.data.ScannedDraw;
+import vxg.lotto.ont.data.Ticket;
+import vxg.lotto.ont.database.LottoDatabase;
+import vxg.lotto.ont.library.R;
+
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static vxg.lotto.ont.TestSupport.started;
+import static vxg.lotto.ont.TestSupport.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTicketTest {
+    static final String TICKET = "TYPE:6_49;DATE:15:06:2016;NUMBERS:1 2 3 4 5 6 7 8 9 10 11 12;";
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<CameraActivity> camera;
+
+    @Before
+    public void setUp() {
+        LottoHelper.writeRegion(app, "Ontario");
+        LottoHelper.setTutorialHasBeenShownPref(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e36");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(CameraBridgeViewBase.IMAGE_PROPERTY);
+        end();
+    }
+
+    void end() {
+        if (camera != null) camera.pause().stop().destroy();
+        camera = null;
+    }
+
+    CameraActivity start(String qr) throws Exception {
+        if (qr != null) {
+            OpenCVLoader.initDebug();
+            Mat m = new Mat();
+            QRCodeEncoder.create().encode(qr, m);
+            Imgproc.resize(m, m, new Size(m.cols() * 8, m.rows() * 8), 0, 0, Imgproc.INTER_NEAREST);
+            Core.copyMakeBorder(m, m, 40, 40, 40, 40, Core.BORDER_CONSTANT, new Scalar(255));
+            File f = File.createTempFile("ticket", ".png");
+            f.deleteOnExit();
+            assertTrue(Imgcodecs.imwrite(f.getPath(), m));
+            System.setProperty(CameraBridgeViewBase.IMAGE_PROPERTY, f.getPath());
+        }
+        camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        return camera.get();
+    }
+
+    // Runs the main looper one message at a time, so no state shown in between is missed.
+    static void step(BooleanSupplier c) throws InterruptedException {
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (l.isIdle()) Thread.sleep(2);
+            else l.runOneTask();
+        }
+    }
+
+    static boolean shown(CameraActivity a, int id) {
+        return a.findViewById(id).getVisibility() == VISIBLE;
+    }
+
+    @Test // job 4: a ticket's QR code is processed, vibrates, and the history opens with it saved
+    public void scanOpensHistoryWithTicket() throws Exception {
+        CameraActivity a = start(TICKET);
+        step(() -> shown(a, R.id.cancel_layout) && shown(a, R.id.animation_waiting_container));
+        assertFalse(shown(a, R.id.history_layout));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        end();
+        assertEquals(Tutorial2Activity.VIBRATOR_TIME,
+                shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        Intent i = shadowOf(app).peekNextStartedActivity();
+        assertEquals(1, i.getIntExtra("ticket_type_key", 0));
+        assertEquals("15:06:2016", i.getStringExtra("ticket_date_key"));
+        assertEquals("1 2 3 4 5 6 7 8 9 10 11 12", i.getStringExtra("ticket_numbers_key"));
+        TicketsHistoryActivity h = started(TicketsHistoryActivity.class);
+        ExpandableListView lv = h.findViewById(R.id.fragment_recent_tickets_lv);
+        waitFor(() -> lv.getExpandableListAdapter() != null);
+        assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+        List<ScannedDraw> draws = new LottoDatabase(app).open().getAllScannedTicketWithDraw();
+        assertEquals(1, draws.size());
+        assertEquals(1, draws.get(0).getDraw().type);
+        assertEquals(LottoHelper.parseAPIDateFormat("15:06:2016"), draws.get(0).getDraw().date);
+        Ticket t = draws.get(0).getTickets().get(0);
+        assertEquals(1, draws.get(0).getTickets().size());
+        assertEquals(2, t.lines.size());
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6}, t.lines.get(0).numbers);
+        assertArrayEquals(new int[]{7, 8, 9, 10, 11, 12}, t.lines.get(1).numbers);
+    }
+
+    @Test // job 4: a QR code that is no ticket gives the recognition error dialog and opens nothing
+    public void codeThatIsNoTicketGivesErrorDialog() throws Exception {
+        CameraActivity a = start("hello");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        end();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.ca_recognong_error_title), shadowOf(d).getTitle().toString());
+        assertEquals(a.getString(R.string.ca_recognong_error_message), shadowOf(d).getMessage().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test // job 4: cancel while processing resets the scanner and brings back the scanning buttons
+    public void cancelReturnsToScanning() throws Exception {
+        CameraActivity a = start(TICKET);
+        step(() -> shown(a, R.id.cancel_layout));
+        CameraBridgeViewBase cam = a.findViewById(R.id.tutorial2_activity_surface_view);
+        cam.disableView();
+        System.clearProperty(CameraBridgeViewBase.IMAGE_PROPERTY);
+        a.findViewById(R.id.cancel_layout).performClick();
+        cam.enableView();
+        waitFor(() -> shown(a, R.id.history_layout) && shown(a, R.id.help_layout)
+                && !shown(a, R.id.cancel_layout) && shown(a, R.id.big_arrow));
+        end();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(GONE, a.findViewById(R.id.cancel_layout).getVisibility());
+    }
+
+    @Test // job 4: with no picture the camera waits with its hint, opens nothing, and the logos cycle
+    public void noPictureWaitsWithHintAndLogosCycle() throws Exception {
+        CameraActivity a = start(null);
+        ImageView logo = a.findViewById(R.id.logo_image);
+        Drawable[] seen = {logo.getDrawable(), null, null};
+        waitFor(() -> shown(a, R.id.big_arrow));
+        assertEquals(a.getString(R.string.ca_hint_textview), ((TextView) a.findViewById(R.id.status_text4)).getText().toString());
+        waitFor(() -> (seen[1] = logo.getDrawable()) != seen[0]);
+        waitFor(() -> (seen[2] = logo.getDrawable()) != seen[1]);
+        assertNotSame(seen[0], seen[2]);
+        waitFor(() -> logo.getDrawable() == seen[0]);
+        end();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
