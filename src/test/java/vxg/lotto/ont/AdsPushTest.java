@@ -3,7 +3,6 @@ package vxg.lotto.ont;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ExpandableListView;
 
 import org.junit.After;
@@ -34,9 +33,7 @@ public class AdsPushTest {
 
     @Before
     public void setUp() {
-        LottoHelper.writeRegion(app, "Ontario");
-        LottoHelper.setTutorialHasBeenShownPref(app);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e36");
+        readyToScan();
     }
 
     @After

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -51,7 +50,7 @@ public class AppStartTest {
 
     @Before
     public void device() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        giveDeviceId();
     }
 
     @After

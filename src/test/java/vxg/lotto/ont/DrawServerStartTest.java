@@ -3,7 +3,6 @@ package vxg.lotto.ont;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +35,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
+import static vxg.lotto.ont.TestSupport.giveDeviceId;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawServerStartTest {
@@ -49,7 +49,7 @@ public class DrawServerStartTest {
 
     @Before
     public void deviceId() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        giveDeviceId();
     }
 
     @After

@@ -3,7 +3,6 @@ package vxg.lotto.ont;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -40,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
+import static vxg.lotto.ont.TestSupport.giveDeviceId;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryEditTest {
@@ -53,7 +53,7 @@ public class HistoryEditTest {
     public void setUp() {
         LottoApplication app = (LottoApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> !app.isDownloadUpdates);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+        giveDeviceId();
         db = new LottoDatabase(app).open();
         db.setDrawings(new ArrayList<>(Arrays.asList(
                 new Lottery(1, "2020-03-04", new int[]{1, 2, 3, 4, 5, 6}, new int[]{7}, null,

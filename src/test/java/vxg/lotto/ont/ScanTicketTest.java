@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -49,6 +48,7 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.started;
+import static vxg.lotto.ont.TestSupport.readyToScan;
 import static vxg.lotto.ont.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +59,7 @@ public class ScanTicketTest {
 
     @Before
     public void setUp() {
-        LottoHelper.writeRegion(app, "Ontario");
-        LottoHelper.setTutorialHasBeenShownPref(app);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e36");
+        readyToScan();
     }
 
     @After

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ExpandableListView;
 
 import org.junit.After;
@@ -42,6 +41,7 @@ import vxg.lotto.ont.library.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
+import static vxg.lotto.ont.TestSupport.giveDeviceId;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTasksTest {
@@ -50,7 +50,7 @@ public class ServerTasksTest {
 
     @Before
     public void setUp() throws IOException {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        giveDeviceId();
         waitFor(() -> !app.isDownloadUpdates);
         server = TestSupport.startServer();
     }

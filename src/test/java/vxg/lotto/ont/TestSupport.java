@@ -3,6 +3,7 @@ package vxg.lotto.ont;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,19 @@ public final class TestSupport {
             server.stop();
             server = null;
         }
+    }
+
+    /** A device has an ANDROID_ID, which the ad setup hashes; Robolectric's has none until given one. */
+    public static void giveDeviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e36");
+    }
+
+    /** A region chosen and the tutorial seen, so the app's start goes to the camera. */
+    public static void readyToScan() {
+        LottoHelper.writeRegion(RuntimeEnvironment.getApplication(), "Ontario");
+        LottoHelper.setTutorialHasBeenShownPref(RuntimeEnvironment.getApplication());
+        giveDeviceId();
     }
 
     /** Runs the main looper until the condition holds; background tasks post their results to it. */

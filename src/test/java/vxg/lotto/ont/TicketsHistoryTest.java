@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -55,6 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
+import static vxg.lotto.ont.TestSupport.giveDeviceId;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -67,7 +67,7 @@ public class TicketsHistoryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        giveDeviceId();
         waitFor(() -> !((LottoApplication) app).isDownloadUpdates);
         app.deleteDatabase(DbHelper.DATABASE_NAME);
     }
