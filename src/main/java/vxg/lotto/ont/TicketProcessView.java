@@ -83,8 +83,18 @@ public class TicketProcessView extends View {
 		return true;
 	}
 
+	/**
+	 * While the ticket is processed, shows the stored frame that the activity hands out over the
+	 * mask colour; at any other time draws nothing.
+	 */
 	@Override
 	public void onDraw(Canvas canvas) {
+		Bitmap frame = mTutorial2Activity.getBitmap();
+		if (!mTutorial2Activity.parseResult(mTutorial2Activity.getCameraResult(), "MODE").equals("PROC") || frame == null)
+			return;
+		canvas.drawColor(maskColor);
+		Rect rcFrame = new Rect(0, 0, frame.getWidth(), frame.getHeight());
+		canvas.drawBitmap(frame, rcFrame, rect_convert_ocv_to_view(rcFrame, new Rect(0, 0, getWidth(), getHeight())), paint);
 	}
 
 	public void drawTicketfinder() {

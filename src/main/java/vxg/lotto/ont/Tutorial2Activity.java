@@ -752,6 +752,8 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                 hint.setVisibility(View.GONE);
             }
         } else if (cancelButtonLayout.getVisibility() == View.VISIBLE) {
+            mAnimationContainer.setVisibility(View.INVISIBLE);
+            mMainContainer.setVisibility(View.VISIBLE);
             historyButtonLayout.setVisibility(View.VISIBLE);
             helpButtonLayout.setVisibility(View.VISIBLE);
             hint.setVisibility(View.VISIBLE);
@@ -831,6 +833,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                     }
 
                     onDrawMessage();
+                    ((TicketProcessView) findViewById(R.id.ticket_process_view)).drawTicketfinder();
                 }
                 break;
                 default:

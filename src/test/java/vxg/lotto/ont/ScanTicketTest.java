@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +49,6 @@ import vxg.lotto.ont.database.LottoDatabase;
 import vxg.lotto.ont.library.R;
 
 import static android.view.View.GONE;
-import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.started;
@@ -101,13 +105,26 @@ public class ScanTicketTest {
     }
 
     static boolean shown(CameraActivity a, int id) {
-        return a.findViewById(id).getVisibility() == VISIBLE;
+        return a.findViewById(id).isShown();
+    }
+
+    // Where the overlay draws the frame on the view; empty when it draws nothing.
+    static List<Rect> drawn(TicketProcessView overlay, Bitmap frame) {
+        List<Rect> places = new ArrayList<>();
+        overlay.onDraw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                assertSame(frame, bitmap);
+                places.add(dst);
+            }
+        });
+        return places;
     }
 
     @Test // job 4: a ticket's QR code is processed, vibrates, and the history opens with it saved
     public void scanOpensHistoryWithTicket() throws Exception {
         CameraActivity a = start(TICKET);
-        step(() -> shown(a, R.id.cancel_layout) && shown(a, R.id.animation_waiting_container));
+        step(() -> shown(a, R.id.cancel_layout) && shown(a, R.id.status_text4) && shown(a, R.id.animation_waiting_container));
         assertFalse(shown(a, R.id.history_layout));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         end();
@@ -143,20 +160,26 @@ public class ScanTicketTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test // job 4: cancel while processing resets the scanner and brings back the scanning buttons
+    @Test // job 4: the overlay shows the stored frame while processing; cancel resets the scanner,
+    // brings back the scanning buttons and empties the overlay
     public void cancelReturnsToScanning() throws Exception {
         CameraActivity a = start(TICKET);
         step(() -> shown(a, R.id.cancel_layout));
         CameraBridgeViewBase cam = a.findViewById(R.id.tutorial2_activity_surface_view);
         cam.disableView();
+        TicketProcessView overlay = a.findViewById(R.id.ticket_process_view);
+        assertEquals(List.of(new Rect(0, 0, overlay.getWidth(), overlay.getHeight())), drawn(overlay, a.getBitmap()));
         System.clearProperty(CameraBridgeViewBase.IMAGE_PROPERTY);
         a.findViewById(R.id.cancel_layout).performClick();
+        shadowOf(overlay).clearWasInvalidated();
         cam.enableView();
-        waitFor(() -> shown(a, R.id.history_layout) && shown(a, R.id.help_layout)
-                && !shown(a, R.id.cancel_layout) && shown(a, R.id.big_arrow));
+        waitFor(() -> shown(a, R.id.history_layout) && shown(a, R.id.help_layout) && shown(a, R.id.feedback_layout)
+                && !shown(a, R.id.cancel_layout) && shown(a, R.id.big_arrow)
+                && a.getCameraResult().startsWith("MODE:SCAN") && shadowOf(overlay).wasInvalidated());
         end();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(GONE, a.findViewById(R.id.cancel_layout).getVisibility());
+        assertEquals(List.of(), drawn(overlay, null));
     }
 
     @Test // job 4: with no picture the camera waits with its hint, opens nothing, and the logos cycle
