@@ -8,10 +8,12 @@ import vxg.lotto.ont.tasks.DatebaseTask;
 
 /**
  * Runs the draw update for UpdateDataReceiver, hands its result to the
- * application (which broadcasts the update) and stops.
+ * application (which broadcasts the update), releases the receiver's wake lock and stops.
  */
 public class DataUpdateService extends Service implements
 		DatebaseTask.DatebaseTaskCallback {
+
+	private Intent mWakefulIntent;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -19,9 +21,11 @@ public class DataUpdateService extends Service implements
 		// An update already running (the one of the application's start) is not started twice.
 		if (!application.isDownloadUpdates) {
 			application.isDownloadUpdates = true;
+			mWakefulIntent = intent;
 			new DatebaseTask(getApplicationContext(), this)
 					.execute(new Void[0]);
 		} else {
+			UpdateDataReceiver.completeWakefulIntent(intent);
 			stopSelf();
 		}
 		return START_NOT_STICKY;
@@ -30,6 +34,7 @@ public class DataUpdateService extends Service implements
 	@Override
 	public void onPostExecute(boolean needToUpdateUI) {
 		((LottoApplication) getApplication()).onPostExecute(needToUpdateUI);
+		UpdateDataReceiver.completeWakefulIntent(mWakefulIntent);
 		stopSelf();
 	}
 

@@ -104,22 +104,15 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
             do_copy = false;
 
         if (do_copy) {
-            try {
-                AssetManager assetManager = appContext.getAssets();
-
-                InputStream in = assetManager.open(sourceLocation);
-
-                OutputStream out = new FileOutputStream(targetLocation + sourceLocation);
+            AssetManager assetManager = appContext.getAssets();
+            try (InputStream in = assetManager.open(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation + sourceLocation)) {
 
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
-                in.close();
-                in = null;
-                out.close();
-                out = null;
 
                 Log.v(TAG, "Copied " + sourceLocation);
 
@@ -230,6 +223,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         // built. onResume repeats this initialisation on every resume.
         if(!opencv_load(this)) {
             Log.i(TAG, "<=onCreate FAILED");
+            super.onCreate(savedInstanceState);
             finish();
         }else {
             if(LottoHelper.isCalottoApp(this))

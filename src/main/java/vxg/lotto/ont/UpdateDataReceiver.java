@@ -21,8 +21,9 @@ public class UpdateDataReceiver extends WakefulBroadcastReceiver implements Date
         Context ctx = context.getApplicationContext();
 
         Intent service = new Intent(ctx,DataUpdateService.class);
-        // The update work itself runs in DataUpdateService; the receiver only hands off.
-        ctx.startService(service);
+        // The update work itself runs in DataUpdateService; the receiver only hands off, holding a
+        // wake lock that the service releases when the update ends.
+        startWakefulService(ctx, service);
     }
 
     @Override

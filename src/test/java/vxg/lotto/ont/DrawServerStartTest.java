@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,12 +89,14 @@ public class DrawServerStartTest {
         assertFalse(again[0]);
     }
 
-    // Job 6: the UpdateDataReceiver broadcast runs the update service, whose broadcast refreshes an open history.
+    // Job 6: the UpdateDataReceiver broadcast runs the update service, whose broadcast refreshes an open history,
+    // until the history is closed.
     @Test
     public void receiverUpdatesOpenHistory() throws IOException {
         waitFor(() -> !app.isDownloadUpdates);
         store(18, 2, 7, 12, 20, 30, 40);
-        TicketsHistoryActivity history = Robolectric.buildActivity(TicketsHistoryActivity.class).setup().get();
+        ActivityController<TicketsHistoryActivity> screen = Robolectric.buildActivity(TicketsHistoryActivity.class).setup();
+        TicketsHistoryActivity history = screen.get();
         waitFor(() -> shown(history).contains(app.getString(R.string.draw_pending_message)));
         File data = File.createTempFile("draws", ".json");
         data.deleteOnExit();
@@ -108,6 +111,8 @@ public class DrawServerStartTest {
         DataUpdateService service = Robolectric.buildService(DataUpdateService.class, intent).create().startCommand(0, 1).get();
         waitFor(() -> shown(history).contains("02 07 12 19 28 40 33"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(app.getString(R.string.draw_update_intent))).isEmpty());
     }
 
     // Job 6: with the server stopped the app still starts and the history shows the stored draws.

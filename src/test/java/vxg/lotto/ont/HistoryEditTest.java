@@ -1,5 +1,6 @@
 package vxg.lotto.ont;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,11 +33,13 @@ import vxg.lotto.ont.data.Ticket;
 import vxg.lotto.ont.data.Winning;
 import vxg.lotto.ont.database.LottoDatabase;
 import vxg.lotto.ont.library.R;
+import vxg.lotto.ont.views.TicketDatePickerDialog;
 import vxg.lotto.ont.views.TicketLine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
 import static vxg.lotto.ont.TestSupport.giveDeviceId;
@@ -150,6 +153,13 @@ public class HistoryEditTest {
         List<Ticket> moved = db.getTicketsAndLinesByDraw(db.findDrawByTypeAndDate(1, C, false));
         assertArrayEquals(new int[]{1, 2, 11, 12, 13, 14}, moved.get(0).lines.get(0).numbers);
         assertEquals(lv.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), lv.getSelectedItemPosition());
+        // One picker opens again after its dialog is closed.
+        TicketDatePickerDialog picker = new TicketDatePickerDialog((Activity) lv.getContext());
+        picker.show();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> true);
+        picker.show();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // Job 9: delete from the long-press menu; the draw's group goes only when empty.

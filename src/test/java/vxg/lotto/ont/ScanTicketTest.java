@@ -2,6 +2,7 @@ package vxg.lotto.ont;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import vxg.lotto.ont.activities.CameraActivity;
@@ -182,8 +184,30 @@ public class ScanTicketTest {
         assertEquals(List.of(), drawn(overlay, null));
     }
 
+    @Test // job 4: when the scanner's folder can't be made, the camera screen closes instead of crashing
+    public void cameraClosesWhenScannerCannotLoad() throws Exception {
+        File folder = new File(Tutorial2Activity.DATA_PATH), aside = new File(folder + ".aside");
+        folder.getParentFile().mkdirs();
+        folder.renameTo(aside);
+        assertTrue(folder.createNewFile());
+        boolean loaded = Tutorial2Activity.is_opencv_loaded;
+        Tutorial2Activity.is_opencv_loaded = false;
+        try {
+            CameraActivity a = Robolectric.buildActivity(CameraActivity.class).create().get();
+            // CREATED: super.onCreate ran; a device stops an activity whose onCreate skips it.
+            assertEquals(Lifecycle.State.CREATED, a.getLifecycle().getCurrentState());
+            assertTrue(a.isFinishing());
+        } finally {
+            Tutorial2Activity.is_opencv_loaded = loaded;
+            folder.delete();
+            aside.renameTo(folder);
+        }
+    }
+
     @Test // job 4: with no picture the camera waits with its hint, opens nothing, and the logos cycle
+    // until the screen stops, also after a pause
     public void noPictureWaitsWithHintAndLogosCycle() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         CameraActivity a = start(null);
         ImageView logo = a.findViewById(R.id.logo_image);
         Drawable[] seen = {logo.getDrawable(), null, null};
@@ -193,7 +217,10 @@ public class ScanTicketTest {
         waitFor(() -> (seen[2] = logo.getDrawable()) != seen[1]);
         assertNotSame(seen[0], seen[2]);
         waitFor(() -> logo.getDrawable() == seen[0]);
+        camera.pause().resume();
         end();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -51,6 +51,7 @@ import vxg.lotto.ont.library.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vxg.lotto.ont.TestSupport.waitFor;
@@ -152,14 +153,16 @@ public class TicketsHistoryTest {
         assertEquals("[No connection]", drawRow(2));
     }
 
-    // Job 10: the MAX millions button shows and hides a Lotto MAX draw's MAX millions numbers.
+    // Job 10: the MAX millions button shows and hides a Lotto MAX draw's MAX millions numbers;
+    // its row, reused for another draw, shows neither.
     @Test
     public void maxMillionsButtonTogglesSection() {
         store(Arrays.asList(new LottoMaxLottery(3, "2016-06-17", new int[]{1, 2, 3, 4, 5, 6, 7}, new int[]{9}, null,
                         Arrays.asList(new Winning(7, 0, 1000)),
                         Arrays.asList(new LottoMaxWinning(new int[]{11, 12, 13, 14, 15, 16, 17}, 1000000),
-                                new LottoMaxWinning(new int[]{21, 22, 23, 24, 25, 26, 27}, 1000000)))),
-                3, "17:06:2016", new int[][]{{1, 2, 3, 4, 5, 6, 8}});
+                                new LottoMaxWinning(new int[]{21, 22, 23, 24, 25, 26, 27}, 1000000))),
+                        draw649("2016-06-18")),
+                3, "17:06:2016", new int[][]{{1, 2, 3, 4, 5, 6, 8}}, 1, "18:06:2016", new int[][]{{1, 2, 3, 4, 5, 6}});
         open(new Intent());
         for (int click = 0; click < 3; click++) {
             View group = row(0, -1);
@@ -175,6 +178,9 @@ public class TicketsHistoryTest {
             button.performClick();
             idle();
         }
+        View reused = lv.getExpandableListAdapter().getGroupView(1, true, row(0, -1), lv);
+        assertEquals(View.GONE, reused.findViewById(R.id.nums_container_maxmillions).getVisibility());
+        assertNull(((ImageView) reused.findViewById(R.id.maxmillions_tv)).getDrawable());
     }
 
     // Job 11: a push selects its draw and shows the demo dialog with the store link; no ticket is saved.

@@ -154,7 +154,10 @@ public class CameraActivity extends Tutorial2Activity implements View.OnClickLis
 
     private void launchImageSwitchTask() {
 
-        // A cancelled Timer cannot be scheduled again, so a fresh one is created on every launch.
+        // A cancelled Timer cannot be scheduled again, so a fresh one is created on every launch,
+        // after the one it replaces is cancelled.
+        if (imageSwitcherTimer != null)
+            imageSwitcherTimer.cancel();
         imageSwitcherTimer = new Timer();
         SwitchPictureTask imageSwitcherTask = new SwitchPictureTask();
         // The first switch comes after 500 ms, then one every PICTURE_SWITCH_DELAY ms.

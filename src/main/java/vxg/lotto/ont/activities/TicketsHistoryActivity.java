@@ -177,6 +177,12 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(updateComliteReceiver);
+		super.onDestroy();
+	}
+
 	private void initDrawAdapter() {
 		registerForContextMenu(mLvTickets);
 	}

@@ -148,7 +148,9 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		NumbersViewGenerator.setNumbersContainer(holder.numbersContainer, draw,
 				mContext);
 
-		// max million numbers
+		// max million numbers; a recycled row first loses another draw's section and button.
+		holder.numbersContainerMaxMillions.setVisibility(View.GONE);
+		holder.expandMaxMillionsButton.setImageDrawable(null);
 		if (draw.type == 3) {
 			setMaxMillionView(holder, groupPosition);
 
@@ -203,7 +205,7 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 	private void setMaxMillionView(GroupViewHolder holder, int position) {
 
 		// Max Millions numbers are shown only when the draw has winnings. With null or empty
-		// winnings, the views are left as they are.
+		// winnings, the views stay as getGroupView reset them: hidden, with no button image.
 		if (getGroup(position).getDraw().mm_winnings != null
 				&& !getGroup(position).getDraw().mm_winnings.isEmpty()) {
 			NumbersViewGenerator.setMaxMillionsNumber(

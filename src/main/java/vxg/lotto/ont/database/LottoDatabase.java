@@ -87,8 +87,8 @@ public class LottoDatabase {
                     // Adding draw to list
                     draws.add(dr);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         // return all draws
         return draws;
@@ -112,8 +112,8 @@ public class LottoDatabase {
                     // Adding Ticket to list
                     tickets.add(ticket);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return tickets;
@@ -169,10 +169,10 @@ public class LottoDatabase {
                 ticket.draw.mm_winnings = getMaxmillionsWinnings(ticket.draw);
                 ticket.hashCode = cursor.getInt(cursor.getColumnIndexOrThrow("ticket_hash"));
                 ticket.lines = getLinesByTicket(ticket);
-                cursor.close();
             } else {
                 ticket = null;
             }
+            cursor.close();
         }
 
         return ticket;
@@ -198,8 +198,8 @@ public class LottoDatabase {
                     // Adding Line to list
                     lines.add(line);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return lines;
@@ -229,9 +229,8 @@ public class LottoDatabase {
                 if (str_bonus != null) {
                     draw.bonus = LottoHelper.convertStringToNumbers(str_bonus);
                 }
-
-                cursor.close();
             }
+            cursor.close();
         }
         return draw;
     }
@@ -266,9 +265,8 @@ public class LottoDatabase {
                 if (draw.type == 3) {
                     draw.mm_winnings = getMaxmillionsWinnings(draw);
                 }
-
-                cursor.close();
             }
+            cursor.close();
         }
         return draw;
     }
@@ -693,8 +691,8 @@ public class LottoDatabase {
                     pandingDraw.add(new Draw(d_id, ticket_type, currentDraw ));
                 }
             } while (cur.moveToNext());
-            cur.close();
         }
+        cur.close();
 
         db.beginTransaction();
 

@@ -47,8 +47,9 @@ public class TicketDatePickerDialog {
     public void show() {
         if (!datePickerIsCurrentlyDisplayed) {
             datePickerIsCurrentlyDisplayed = true;
-            // Each show() creates a fresh dialog from the one builder, so every dialog reuses the
-            // same inflated picker view.
+            // A view sits in one dialog only, so each show() inflates a fresh picker and builder
+            // for its dialog.
+            createPicker();
             AlertDialog dialog = dialogBuilder.create();
             Calendar calendar = Calendar.getInstance();
             if(currentDate != -1){
