@@ -33,7 +33,6 @@ public class TicketDatePickerDialog {
 
     public TicketDatePickerDialog(Activity activity) {
         this.activity = activity;
-        createPicker();
     }
 
     public void setDate(long millis) {
