@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import vxg.lotto.ont.data.Draw;
 import vxg.lotto.ont.utils.SafeInteger;
 
 public class LottoHelper {
@@ -230,14 +231,14 @@ public class LottoHelper {
 	public static int getNumberOfValuesPerLine(int drawType) {
 		int result = ONTARIO_49_NUMBERS_IN_ROW;
 		switch (drawType) {
-		case 1:
-		case 2:
+		case Draw.TYPE_LOTTO_649:
+		case Draw.TYPE_ONTARIO_49:
 			break;
-		case 3:
+		case Draw.TYPE_LOTTO_MAX:
 			result = LOTTO_MAX_NUMBERS_IN_ROW;
 			break;
-		case 4:
-		case 5:
+		case Draw.TYPE_POWERBALL:
+		case Draw.TYPE_MEGAMILLION:
 
 			break;
 
@@ -256,14 +257,14 @@ public class LottoHelper {
 	public static int getDrawMaxNumber(int drawType) {
 		int result = 49;
 		switch (drawType) {
-		case 1:
-		case 2:
-		case 3:
+		case Draw.TYPE_LOTTO_649:
+		case Draw.TYPE_ONTARIO_49:
+		case Draw.TYPE_LOTTO_MAX:
 			break;
-		case 4:
+		case Draw.TYPE_POWERBALL:
 			result = 59;
 			break;
-		case 5:
+		case Draw.TYPE_MEGAMILLION:
 			result = 75;
 			break;
 
@@ -282,10 +283,10 @@ public class LottoHelper {
 	public static int getDrawMaxBonusNumber(int drawType) {
 		int result = -1;
 		switch (drawType) {
-		case 4:
+		case Draw.TYPE_POWERBALL:
 			result = 35;
 			break;
-		case 5:
+		case Draw.TYPE_MEGAMILLION:
 			result = 15;
 			break;
 
@@ -319,19 +320,19 @@ public class LottoHelper {
 	public static String getLotteryName(int drawType) {
 		String result = "";
 		switch (drawType) {
-		case 1:
+		case Draw.TYPE_LOTTO_649:
 			result = "Lotto 6/49";
 			break;
-		case 2:
+		case Draw.TYPE_ONTARIO_49:
 			result = "Ontario 49";
 			break;
-		case 3:
+		case Draw.TYPE_LOTTO_MAX:
 			result = "Lotto MAX";
 			break;
-		case 4:
+		case Draw.TYPE_POWERBALL:
 			result = "POWERBALL";
 			break;
-		case 5:
+		case Draw.TYPE_MEGAMILLION:
 			result = "MEGA Millions";
 			break;
 
@@ -419,7 +420,7 @@ public class LottoHelper {
 
 	// Draw types 4 (POWERBALL) and 5 (MEGA Millions) are the Californian lotteries
 	public static boolean isCalotto(int drawInt) {
-		return drawInt == 4 || drawInt == 5;
+		return drawInt == Draw.TYPE_POWERBALL || drawInt == Draw.TYPE_MEGAMILLION;
 	}
 
 	public static boolean isCalottoApp(Context mContext) {

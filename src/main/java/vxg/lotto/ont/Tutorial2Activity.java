@@ -49,6 +49,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 import vxg.lotto.ont.activities.TicketsHistoryActivity;
+import vxg.lotto.ont.data.Draw;
 import vxg.lotto.ont.fragments.ICameraFragment;
 import vxg.lotto.ont.library.R;
 import vxg.lotto.ont.utils.SafeInteger;
@@ -553,15 +554,15 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                 // passed to the history screen.
                 int lotto_type = 0;
                 if(parseResult(result,"TYPE").equals("6_49")){
-                    lotto_type = 1;
+                    lotto_type = Draw.TYPE_LOTTO_649;
                 }else if (parseResult(result,"TYPE").equals("O_49")){
-                    lotto_type = 2;
+                    lotto_type = Draw.TYPE_ONTARIO_49;
                 }else if (parseResult(result,"TYPE").equals("MAX")){
-                    lotto_type = 3;
+                    lotto_type = Draw.TYPE_LOTTO_MAX;
                 }else if (parseResult(result,"TYPE").equals("POW")){
-                    lotto_type = 4;
+                    lotto_type = Draw.TYPE_POWERBALL;
                 }else if (parseResult(result,"TYPE").equals("MEG")) {
-                    lotto_type = 5;
+                    lotto_type = Draw.TYPE_MEGAMILLION;
                 }
 
                 displayProcessingView = false; /*To turn on History Icons*/

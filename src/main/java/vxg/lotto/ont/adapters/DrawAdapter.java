@@ -151,7 +151,7 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		// max million numbers; a recycled row first loses another draw's section and button.
 		holder.numbersContainerMaxMillions.setVisibility(View.GONE);
 		holder.expandMaxMillionsButton.setImageDrawable(null);
-		if (draw.type == 3) {
+		if (draw.type == Draw.TYPE_LOTTO_MAX) {
 			setMaxMillionView(holder, groupPosition);
 
 		}
@@ -168,23 +168,23 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 	private Drawable getLogo(int type) {
 		Drawable img;
 		switch (type) {
-		case 1:
+		case Draw.TYPE_LOTTO_649:
 			img = mContext.getResources()
 					.getDrawable(R.drawable.type_649);
 			break;
-		case 2:
+		case Draw.TYPE_ONTARIO_49:
 			img = mContext.getResources()
 					.getDrawable(R.drawable.type_49);
 			break;
-		case 3:
+		case Draw.TYPE_LOTTO_MAX:
 			img = mContext.getResources()
 					.getDrawable(R.drawable.type_max);
 			break;
-		case 4:
+		case Draw.TYPE_POWERBALL:
 			img = mContext.getResources()
 					.getDrawable(R.drawable.type_pb);
 			break;
-		case 5:
+		case Draw.TYPE_MEGAMILLION:
 			img = mContext.getResources()
 					.getDrawable(R.drawable.type_mega);
 			break;

@@ -57,19 +57,19 @@ public class Draw {
         // for a space.
         String type_name = "";
         switch (type) {
-            case 1:
+            case TYPE_LOTTO_649:
                 type_name = "Lotto%206/49";
                 break;
-            case 2:
+            case TYPE_ONTARIO_49:
                 type_name = "Ontario%2049";
                 break;
-            case 3:
+            case TYPE_LOTTO_MAX:
                 type_name = "Lotto%20MAX";
                 break;
-            case 4:
+            case TYPE_POWERBALL:
                 type_name = "POWERBALL";
                 break;
-            case 5:
+            case TYPE_MEGAMILLION:
                 type_name = "MEGA%20Millions";
                 break;
         }
@@ -112,15 +112,15 @@ public class Draw {
         // An unknown type gives 0. Types 1 to 3 share 49.
         int max = 0;
         switch (type) {
-            case 1:
-            case 2:
-            case 3:
+            case TYPE_LOTTO_649:
+            case TYPE_ONTARIO_49:
+            case TYPE_LOTTO_MAX:
                 max = 49;
                 break;
-            case 4:
+            case TYPE_POWERBALL:
                 max = 59;
                 break;
-            case 5:
+            case TYPE_MEGAMILLION:
                 max = 75;
                 break;
         }

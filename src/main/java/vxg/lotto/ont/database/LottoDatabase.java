@@ -262,7 +262,7 @@ public class LottoDatabase {
                 draw.winnings = getWinnings(draw);
                 // Max-millions winnings are loaded only for type 3; for other types mm_winnings
                 // stays as Draw sets it.
-                if (draw.type == 3) {
+                if (draw.type == Draw.TYPE_LOTTO_MAX) {
                     draw.mm_winnings = getMaxmillionsWinnings(draw);
                 }
             }
