@@ -404,7 +404,7 @@ public class LottoHelper {
 
 	public static void writeHashState(Context mContext, String hash) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("data_hash", hash).apply();
 
@@ -413,7 +413,7 @@ public class LottoHelper {
 	public static String getHashState(Context mContext) {
 
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns null when no hash has been written yet.
 		return settings.getString("data_hash", null);
 	}
@@ -435,28 +435,28 @@ public class LottoHelper {
 
 	public static boolean isShowAdOnExit(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings
 				.getBoolean("ad_on_exit", LottoHelper.SHOW_AD_ON_EXIT_APP);
 	}
 
 	public static boolean isShowAdOnHistory(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings
 				.getBoolean("ad_on_history", LottoHelper.SHOW_AD_ON_HISTORY);
 	}
 
 	public static boolean isShowAdOnExitHistory(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("ad_on_exit_history",
 				LottoHelper.SHOW_AD_ON_EXIT_HISTORY);
 	}
 
 	public static boolean isShowAllLines(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("all_lines", LottoHelper.SHOW_ALL_LINES);
 	}
 
@@ -487,7 +487,7 @@ public class LottoHelper {
 
 	public static AlertDialog.Builder getAlertDialog(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
 		// With no stored alarm, the default "no_version" is what gets compared with the app's
 		// versionName.
@@ -561,7 +561,7 @@ public class LottoHelper {
 
 	public static void writeRegion(Context mContext, String region) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFERENCE_FIELD_REGION, region).apply();
 
@@ -569,13 +569,13 @@ public class LottoHelper {
 
 	public static String getRegion(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREFERENCE_FIELD_REGION, null);
 	}
 
 	public static String getRegionTag(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		String region = settings.getString(PREFERENCE_FIELD_REGION, null);
 		if (region != null) {
 			// Takes the first three letters, upper-cased, e.g. "Ontario" gives "ONT" and
@@ -587,13 +587,13 @@ public class LottoHelper {
 
 	public static boolean getTutorialHasBeenShownPref(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(TUTORIAL_HAS_BEEN_SHOWN_PREF, false);
 	}
 
 	public static void setTutorialHasBeenShownPref(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(TUTORIAL_HAS_BEEN_SHOWN_PREF, true).apply();
 	}

@@ -591,18 +591,18 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                                     public void onAdClosed() {
                                         ScannerReset();
                                         Intent intent = new Intent(Tutorial2Activity.this, TicketsHistoryActivity.class);
-                                        intent.putExtra("ticket_type_key", lotto_type_f);
-                                        intent.putExtra("ticket_date_key", res_date);
-                                        intent.putExtra("ticket_numbers_key", numbersStr_f);
+                                        intent.putExtra(TicketsHistoryActivity.TICKET_TYPE_KEY, lotto_type_f);
+                                        intent.putExtra(TicketsHistoryActivity.TICKET_DATE_KEY, res_date);
+                                        intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr_f);
                                         startActivity(intent);
                                     }
                                 });
                             }else {
                                 ScannerReset();
                                 Intent intent = new Intent(Tutorial2Activity.this, TicketsHistoryActivity.class);
-                                intent.putExtra("ticket_type_key", lotto_type_f);
-                                intent.putExtra("ticket_date_key", res_date);
-                                intent.putExtra("ticket_numbers_key", numbersStr_f);
+                                intent.putExtra(TicketsHistoryActivity.TICKET_TYPE_KEY, lotto_type_f);
+                                intent.putExtra(TicketsHistoryActivity.TICKET_DATE_KEY, res_date);
+                                intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr_f);
                                 startActivity(intent);
                             }
                         }

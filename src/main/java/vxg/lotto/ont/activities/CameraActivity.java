@@ -91,7 +91,7 @@ public class CameraActivity extends Tutorial2Activity implements View.OnClickLis
     }
 
     private void openHelpActivity(){
-        FlurryAgent.logEvent("Scan_Help_Pressed");
+        FlurryAgent.logEvent(LottoHelper.FLURRY_EVENT_SACN_HELP);
         Intent intent = new Intent(this, TutorialActivity.class);
         intent.putExtra(TutorialActivity.FROM_CAMERA_ACTIVITY, true);
         startActivity(intent);

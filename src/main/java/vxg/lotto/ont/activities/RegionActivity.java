@@ -99,7 +99,7 @@ public class RegionActivity extends AppCompatActivity {
         int selectedId = regionRadioGroup.getCheckedRadioButtonId();
         RadioButton rbtn = (RadioButton) regionRadioGroup.findViewById(selectedId);
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String checkStr = "null";
         if ( rbtn != null )
@@ -114,7 +114,7 @@ public class RegionActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         String radioId = sharedPreferences.getString("check_string", "null");
         int n = regionRadioGroup.getChildCount();
         for(int i = 0; i < n; i++) {

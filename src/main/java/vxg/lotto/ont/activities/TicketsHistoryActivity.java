@@ -258,19 +258,22 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 		boolean result = false;
 		int id = item.getItemId();
 		if (id == R.id.menu_help) {
-			LottoHelper.flurryParametrEvent("Menu_Pressed", "MenuItem", "Help");
+			LottoHelper.flurryParametrEvent(LottoHelper.FLURRY_EVENT_MENU_PRESSED,
+					LottoHelper.FLURRY_EVENT_MENU_PRESSED_PARAMETR, LottoHelper.FLURRY_EVENT_MENU_PRESSED_HELP);
 			Intent intent = new Intent(this, TutorialActivity.class);
 			intent.putExtra(TutorialActivity.FROM_CAMERA_ACTIVITY, true);
 			startActivity(intent);
 			result = true;
 		} else if (id == R.id.menu_scan) {
-			LottoHelper.flurryParametrEvent("Menu_Pressed", "MenuItem", "Scan");
+			LottoHelper.flurryParametrEvent(LottoHelper.FLURRY_EVENT_MENU_PRESSED,
+					LottoHelper.FLURRY_EVENT_MENU_PRESSED_PARAMETR, LottoHelper.FLURRY_EVENT_MENU_PRESSED_SCAN);
 			Intent scanIntent = new Intent(TicketsHistoryActivity.this, CameraActivity.class);
 			scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(scanIntent);
 			result = true;
 		} else if (id == R.id.menu_feedback) {
-			LottoHelper.flurryParametrEvent("Menu_Pressed", "MenuItem", "SendFeedback");
+			LottoHelper.flurryParametrEvent(LottoHelper.FLURRY_EVENT_MENU_PRESSED,
+					LottoHelper.FLURRY_EVENT_MENU_PRESSED_PARAMETR, LottoHelper.FLURRY_EVENT_MENU_PRESSED_SEND_FEEDBACK);
 			LottoHelper.sendFeedback(this);
 			result = true;
 		} else if(id == android.R.id.home){

@@ -61,7 +61,7 @@ public class LottoDatabase {
         } else {
             draws = new ArrayList<Draw>();
             // Select All Query
-            String selectQuery = "SELECT * FROM draw ORDER BY " + "ticket_date" + " DESC";
+            String selectQuery = "SELECT * FROM draw ORDER BY " + LottoEntry.COLUMN_NAME_DATE + " DESC";
 
             Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -415,8 +415,8 @@ public class LottoDatabase {
     public Ticket checkTicketByHash(Draw draw, int hash) {
         Ticket ticket = null;
         String drawSelectQuery =
-                "SELECT * FROM " + "ticket" + " WHERE " +
-                        "draw" + "=? AND " + "ticket_hash" + "=?";
+                "SELECT * FROM " + LottoEntry.TICKET_TABLE_NAME + " WHERE " +
+                        LottoEntry.COLUMN_NAME_TICKET_DRAW + "=? AND " + LottoEntry.COLUMN_NAME_HASH + "=?";
         Cursor c = db.rawQuery(drawSelectQuery, new String[]{ String.valueOf(draw.id), String.valueOf(hash) });
         if (c.moveToFirst()) {
             ticket = new Ticket(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)));
@@ -461,8 +461,8 @@ public class LottoDatabase {
     public Draw findDrawByTypeAndDate(int type, long date, boolean checkWinnings) {
         Draw draw = null;
         String drawSelectQuery =
-                "SELECT * FROM " + "draw" + " WHERE " +
-                        "ticket_type" + "=? AND " + "ticket_date" + "=?";
+                "SELECT * FROM " + LottoEntry.DRAW_TABLE_NAME + " WHERE " +
+                        LottoEntry.COLUMN_NAME_TYPE + "=? AND " + LottoEntry.COLUMN_NAME_DATE + "=?";
 
         Cursor c = db.rawQuery(drawSelectQuery, new String[]{ String.valueOf(type), String.valueOf(date) });
         if (c.moveToFirst()) {
@@ -541,8 +541,8 @@ public class LottoDatabase {
         } else {
             winnings = new ArrayList<>();
             String winningsSelectQuery =
-                    "SELECT * FROM " + "winning" +
-                            " WHERE " + "draw" + "=?";
+                    "SELECT * FROM " + LottoEntry.WINNING_TABLE_NAME +
+                            " WHERE " + LottoEntry.COLUMN_NAME_TICKET_DRAW + "=?";
             Cursor c = db.rawQuery(winningsSelectQuery, new String[]{ String.valueOf(draw.id) });
             if (c.moveToFirst()) {
                 do {
@@ -574,8 +574,8 @@ public class LottoDatabase {
         } else {
             winnings = new ArrayList<>();
             String winningsSelectQuery =
-                    "SELECT * FROM " + "mm_winning" +
-                            " WHERE " + "draw" + "=?";
+                    "SELECT * FROM " + LottoEntry.MAXMILLIONS_WINNING_TABLE_NAME +
+                            " WHERE " + LottoEntry.COLUMN_NAME_TICKET_DRAW + "=?";
             Cursor c = db.rawQuery(winningsSelectQuery, new String[]{ String.valueOf(draw.id) });
             if (c.moveToFirst()) {
                 do {
@@ -629,7 +629,7 @@ public class LottoDatabase {
     }
 
     private boolean deleteLinesByTicket(Ticket ticket) {
-        String where = "ticket" + " = ?";
+        String where = LottoEntry.COLUMN_NAME_TICKET + " = ?";
         return db.delete("line", where, new String[]{String.valueOf(ticket.id)}) > 0;
     }
 
@@ -766,7 +766,7 @@ public class LottoDatabase {
     public ArrayList<ScannedDraw> getAllScannedTicketWithDraw(){
         String select =
                 String.format("SELECT * FROM %s ORDER BY %s",
-                        "ticket", "draw");
+                        LottoEntry.TICKET_TABLE_NAME, LottoEntry.COLUMN_NAME_TICKET_DRAW);
         Cursor cursor = db.rawQuery(select, new String[0]);
         SparseArray<ScannedDraw> draws = new SparseArray<>();
 
@@ -814,7 +814,7 @@ public class LottoDatabase {
         // with results.
         String SELECT_MAX_HIGH_SCORE = String.format("SELECT MAX(%s) FROM %s " +
                         "WHERE %s NOT NULL AND %s <> '' ",
-                "ticket_date", "draw", "ticket_numbers", "ticket_numbers");
+                LottoEntry.COLUMN_NAME_DATE, LottoEntry.DRAW_TABLE_NAME, LottoEntry.COLUMN_NAME_NUMBERS, LottoEntry.COLUMN_NAME_NUMBERS);
 
         Cursor cursor = db.rawQuery(SELECT_MAX_HIGH_SCORE, null);
         // An aggregate query always yields one row; with no qualifying draw MAX is NULL, which

@@ -27,7 +27,7 @@ public class GetAdsPreferenceTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			JSONObject json = new JSONObject(DatebaseTask.request(context, "ads", null));
-			context.getSharedPreferences(LottoHelper.PREFERENCE_FILE_NAME, 0).edit()
+			context.getSharedPreferences(LottoHelper.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
 					.putBoolean("ad_on_exit", json.getBoolean("ad_on_exit"))
 					.putBoolean("ad_on_history", json.getBoolean("ad_on_history"))
 					.putBoolean("ad_on_exit_history", json.getBoolean("ad_on_exit_history"))

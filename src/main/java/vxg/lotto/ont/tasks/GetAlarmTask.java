@@ -26,7 +26,7 @@ public class GetAlarmTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			JSONObject json = new JSONObject(DatebaseTask.request(context, "alarm", null));
-			context.getSharedPreferences(LottoHelper.PREFERENCE_FILE_NAME, 0).edit()
+			context.getSharedPreferences(LottoHelper.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
 					.putString("alarm_version", json.getString("alarm_version"))
 					.putString("alarm_message", json.getString("alarm_message"))
 					.putString("alarm_type", json.getString("alarm_type"))
