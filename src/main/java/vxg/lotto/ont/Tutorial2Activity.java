@@ -310,10 +310,10 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         display.getSize(size);
         // Takes the full display size in pixels. For 1080x1920: hintStartLeft = (int)(135.0 + 32)
         // = 167, and hintStartTop = (int)(240.0 + 600 - 16) = 824.
-        int halfWidth = size.x;
-        int halfHeight = size.y;
-        int hintStartLeft = (int) (halfWidth * 2f/(float)16 + 2*16);
-        int hintStartTop = (int) (halfHeight * 2f/(float)16 + halfHeight*5/16 - 16);
+        int displayWidth = size.x;
+        int displayHeight = size.y;
+        int hintStartLeft = (int) (displayWidth * 2f/(float)16 + 2*16);
+        int hintStartTop = (int) (displayHeight * 2f/(float)16 + displayHeight*5/16 - 16);
 
         moveStatusTextView(hintStartLeft);
         initHint(hintStartLeft, hintStartTop);
@@ -327,15 +327,15 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         // right 810, bottom 944. The other layout gives left 151, top 256, right 16+135+337-32 =
         // 456, bottom 16+240+600-32 = 824, so the frame is 305x568.
         if (LottoHelper.isCalottoApp(this)) {
-            logoStartLeft = halfWidth*4/16;
-            logoStartTop = 16 + halfHeight*1/16;
-            logoRight = (int) (halfWidth*12f/(float)16);
-            logoBottom = 16 + (int) (halfHeight*1f/(float)16 + halfHeight*7/16 - 2*16);
+            logoStartLeft = displayWidth*4/16;
+            logoStartTop = 16 + displayHeight*1/16;
+            logoRight = (int) (displayWidth*12f/(float)16);
+            logoBottom = 16 + (int) (displayHeight*1f/(float)16 + displayHeight*7/16 - 2*16);
         } else {
-            logoStartLeft = halfWidth*2/16+16;
-            logoStartTop = halfHeight*2/16+16;
-            logoRight = (int) (16 + halfWidth*2f/(float)16 + halfWidth*5/16 - 2*16);
-            logoBottom = (int) (16 + halfHeight*2f/(float)16 + halfHeight*5/16 - 2*16);
+            logoStartLeft = displayWidth*2/16+16;
+            logoStartTop = displayHeight*2/16+16;
+            logoRight = (int) (16 + displayWidth*2f/(float)16 + displayWidth*5/16 - 2*16);
+            logoBottom = (int) (16 + displayHeight*2f/(float)16 + displayHeight*5/16 - 2*16);
         }
 
         ImageView target = (ImageView) findViewById(R.id.logo_target_image);
@@ -352,11 +352,11 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         // Converts dp to pixels, rounding to the nearest pixel. At density 3.0, 20dp gives 60 and
         // 23dp gives 69, so the logo sits inside the target frame with a 9dp (27px) inset.
-        int britWid = (int) (20 * displaymetrics.density + 0.5);
+        int logoInset = (int) (20 * displaymetrics.density + 0.5);
         ImageView logo = (ImageView) findViewById(R.id.logo_image);
-        logo.getLayoutParams().height = logoBottom - logoStartTop - britWid;
-        britWid = (int) (23 * displaymetrics.density + 0.5);
-        logo.getLayoutParams().width = logoRight - logoStartLeft - britWid;
+        logo.getLayoutParams().height = logoBottom - logoStartTop - logoInset;
+        logoInset = (int) (23 * displaymetrics.density + 0.5);
+        logo.getLayoutParams().width = logoRight - logoStartLeft - logoInset;
         int padding = (int) (9 * displaymetrics.density + 0.5);
         ViewGroup.MarginLayoutParams mlparams2 = new ViewGroup.MarginLayoutParams(logo.getLayoutParams());
         mlparams2.setMargins(logoStartLeft + padding, logoStartTop + padding, 0, 0);
@@ -366,12 +366,12 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
 
         // The arrow is centred under the frame. Half of 35dp at density 3.0 is 105/2 = 52, so for
         // a 151..456 frame the left margin is 151 + 152 - 52 = 251.
-        int britSize = (int) (35 * displaymetrics.density + 0.5) / 2;
-        int britOffset = (logoRight - logoStartLeft) / 2;
+        int arrowHalfWidth = (int) (35 * displaymetrics.density + 0.5) / 2;
+        int frameHalfWidth = (logoRight - logoStartLeft) / 2;
 
         ImageView arrow = (ImageView) findViewById(R.id.big_arrow);
         ViewGroup.MarginLayoutParams mlparams3 = new ViewGroup.MarginLayoutParams(arrow.getLayoutParams());
-        mlparams3.setMargins(logoStartLeft + britOffset - britSize, logoBottom, 0, 0);
+        mlparams3.setMargins(logoStartLeft + frameHalfWidth - arrowHalfWidth, logoBottom, 0, 0);
 
         RelativeLayout.LayoutParams llparams = new RelativeLayout.LayoutParams(mlparams3);
         arrow.setLayoutParams(llparams);
@@ -429,7 +429,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
     public              int     mFrameCount;
     public              int     mFrameWidth  = 0;
     public              int     mFrameHeight = 0;
-    private             Mat[]   mGrayArr;
+    private             Mat[]   mStoredFrames;
     private             int     reset = 0;
 
 
@@ -462,9 +462,9 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         // New frame slots are allocated each time the camera starts, at the preview size and in
         // CV_8UC4. They replace any earlier array. The message then refreshes the status overlay
         // once.
-        mGrayArr = new Mat[FRAMES_TO_STORE];
+        mStoredFrames = new Mat[FRAMES_TO_STORE];
         for (int i = 0; i != FRAMES_TO_STORE; i++) {
-            mGrayArr[i] = new Mat(height, width, CvType.CV_8UC4);
+            mStoredFrames[i] = new Mat(height, width, CvType.CV_8UC4);
         }
         mFrameWidth  = width;
         mFrameHeight = height;
@@ -510,7 +510,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
     @Override
     public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
         String result = "";
-        boolean is_result_ads = false;
+        boolean is_ticket_recognised = false;
         mFrameCount ++;
 
         result = ScannerProcessFrame(inputFrame.gray().getNativeObjAddr(), inputFrame.rgba().getNativeObjAddr(), mFrameCount);
@@ -574,7 +574,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                 if( numbersStr.isEmpty() ){
                     Log.e("LottoD", "LottoD. No numbers received");
                 }else{
-                    is_result_ads = true;
+                    is_ticket_recognised = true;
                     final int lotto_type_f = lotto_type;
                     final String res_date = parseResult(result,"DATE");
                     final String numbersStr_f = numbersStr;
@@ -633,15 +633,15 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
             }
 
             // The scanner reports which slot to fill, and each RECG frame's RGBA image is cloned
-            // into mGrayArr at that index. When the index reaches the last slot (14), mCur returns
-            // to 0 and slot 0 is rendered into bmp.
+            // into mStoredFrames at that index. When the index reaches the last slot (14), mCur
+            // returns to 0 and slot 0 is rendered into bmp.
             mCur = SafeInteger.parseInt(parseResult(result,"FRAMES"));
-            mGrayArr[mCur] = inputFrame.rgba().clone();
+            mStoredFrames[mCur] = inputFrame.rgba().clone();
             if (mCur == FRAMES_TO_STORE -1 ){
                 mCur = 0;
-                bmp = Bitmap.createBitmap(mGrayArr[mCur].cols(), mGrayArr[mCur].rows(),
+                bmp = Bitmap.createBitmap(mStoredFrames[mCur].cols(), mStoredFrames[mCur].rows(),
                         Bitmap.Config.ARGB_8888);
-                Utils.matToBitmap(mGrayArr[mCur], bmp);
+                Utils.matToBitmap(mStoredFrames[mCur], bmp);
             }
         }
 
@@ -682,9 +682,9 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
             // Show stored frames.
             mCur = SafeInteger.parseInt(parseResult(result,"FRAMES"));
             if (mCur < FRAMES_TO_STORE) {
-                bmp = Bitmap.createBitmap(mGrayArr[mCur].cols(), mGrayArr[mCur].rows(),
+                bmp = Bitmap.createBitmap(mStoredFrames[mCur].cols(), mStoredFrames[mCur].rows(),
                         Bitmap.Config.ARGB_8888);
-                Utils.matToBitmap(mGrayArr[mCur], bmp);
+                Utils.matToBitmap(mStoredFrames[mCur], bmp);
             }
         }else{
             isVibrate = false;
@@ -701,10 +701,10 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                 }
             });
 
-            // is_result_ads is set only when this same frame carried RECO_DONE with numbers. An
-            // IDLE frame without a recognised ticket therefore shows the error dialog, and one
-            // with a ticket does not.
-            if( ! is_result_ads ){
+            // is_ticket_recognised is set only when this same frame carried RECO_DONE with
+            // numbers. An IDLE frame without a recognised ticket therefore shows the error dialog,
+            // and one with a ticket does not.
+            if( ! is_ticket_recognised ){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -115,27 +115,27 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		View listView = convertView;
+		View groupView = convertView;
 		GroupViewHolder holder;
 
-		if (listView == null) {
+		if (groupView == null) {
 			LayoutInflater inflater = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-			listView = inflater
+			groupView = inflater
 					.inflate(R.layout.listitem_group_header, null);
 
 			holder = new GroupViewHolder();
-			holder.numbersContainer = (LinearLayout) listView
+			holder.numbersContainer = (LinearLayout) groupView
 					.findViewById(R.id.nums_container);
-			holder.numbersContainerMaxMillions = (LinearLayout) listView
+			holder.numbersContainerMaxMillions = (LinearLayout) groupView
 					.findViewById(R.id.nums_container_maxmillions);
-			holder.date = (TextView) listView.findViewById(R.id.date_tv);
-			holder.logo = (ImageView) listView.findViewById(R.id.logo_iv);
-			holder.expandMaxMillionsButton = (ImageView) listView
+			holder.date = (TextView) groupView.findViewById(R.id.date_tv);
+			holder.logo = (ImageView) groupView.findViewById(R.id.logo_iv);
+			holder.expandMaxMillionsButton = (ImageView) groupView
 					.findViewById(R.id.maxmillions_tv);
-			listView.setTag(holder);
+			groupView.setTag(holder);
 		} else {
-			holder = (GroupViewHolder) listView.getTag();
+			holder = (GroupViewHolder) groupView.getTag();
 		}
 
 		Draw draw = getGroup(groupPosition).getDraw();
@@ -159,7 +159,7 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		// Every group is expanded each time it is bound, so children are always visible.
 		ExpandableListView eLV = (ExpandableListView) parent;
 		eLV.expandGroup(groupPosition);
-		return listView;
+		return groupView;
 	}
 
 	/**
@@ -469,15 +469,15 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		// updated date
 		// update tickets date.
 
-		LottoDatabase mDb = new LottoDatabase(mContext).open();
+		LottoDatabase db = new LottoDatabase(mContext).open();
 		// The ticket is deleted and recreated under the new date rather than updated. The whole
 		// list is then reloaded because the ticket may now belong to a different draw group, and
 		// all positions may shift.
-		mDb.deleteTicket(ticket, false);
-		ticket = mDb.createDrawTicketLines(ticket.draw.type, date,
+		db.deleteTicket(ticket, false);
+		ticket = db.createDrawTicketLines(ticket.draw.type, date,
 				ticket.lines);
-		mTickets = mDb.getAllScannedTicketWithDraw();
-		mDb.close();
+		mTickets = db.getAllScannedTicketWithDraw();
+		db.close();
 
 		// Edit indices refer to positions from before the reload, so they are cleared.
 		mEditableChildIndex = -1;
@@ -648,11 +648,11 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 	 * @param childPosition
 	 */
 	public void deleteTicket(int groupPosition, int childPosition) {
-		LottoDatabase mDb = new LottoDatabase(mContext).open();
+		LottoDatabase db = new LottoDatabase(mContext).open();
 		// The ticket is removed from the database before it is removed from the list. The group is
 		// dropped once its last ticket is gone, so no empty header remains.
-		mDb.deleteTicket(getChild(groupPosition, childPosition), false);
-		mDb.close();
+		db.deleteTicket(getChild(groupPosition, childPosition), false);
+		db.close();
 		getGroup(groupPosition).getTickets().remove(childPosition);
 		if (getGroup(groupPosition).getTickets().isEmpty()) {
 			mTickets.remove(groupPosition);

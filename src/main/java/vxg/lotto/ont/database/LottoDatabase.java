@@ -812,11 +812,11 @@ public class LottoDatabase {
 
         // Only draws whose numbers are stored count, so the result is the date of the latest draw
         // with results.
-        String SELECT_MAX_HIGH_SCORE = String.format("SELECT MAX(%s) FROM %s " +
+        String selectMaxDrawDate = String.format("SELECT MAX(%s) FROM %s " +
                         "WHERE %s NOT NULL AND %s <> '' ",
                 LottoEntry.COLUMN_NAME_DATE, LottoEntry.DRAW_TABLE_NAME, LottoEntry.COLUMN_NAME_NUMBERS, LottoEntry.COLUMN_NAME_NUMBERS);
 
-        Cursor cursor = db.rawQuery(SELECT_MAX_HIGH_SCORE, null);
+        Cursor cursor = db.rawQuery(selectMaxDrawDate, null);
         // An aggregate query always yields one row; with no qualifying draw MAX is NULL, which
         // getLong reads as 0.
         if (cursor.moveToFirst()) {

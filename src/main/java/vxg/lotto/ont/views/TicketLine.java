@@ -42,28 +42,27 @@ public class TicketLine extends RelativeLayout {
                 // With edit on, mCallback must already be set through setCallback, or this call
                 // hits null.
                 if (mIsEdit) {
-                    mCallback.updateListView(position, groupPosition, lineId);
+                    mCallback.updateListView(childPosition, groupPosition, lineId);
                 } else Toast.makeText(getContext(), "no_edit", Toast.LENGTH_SHORT).show();
             }
         });
     }
     public interface Callback {
-        void updateListView(int childView, int groupPosition, int position);
+        void updateListView(int childPosition, int groupPosition, int lineId);
     }
 
     private Callback mCallback;
     private int groupPosition;
-    private int position;
+    private int childPosition;
     private int lineId;
 
     /**
-     * The values are stored crossed: childView goes to position and position goes to lineId.
-     * onClick passes them back in the order they were received.
+     * onClick passes the values back in the order they were received.
      */
-    public void setInfo(int childView, int groupPosition, int position) {
-        this.position = childView;
+    public void setInfo(int childPosition, int groupPosition, int lineId) {
+        this.childPosition = childPosition;
         this.groupPosition = groupPosition;
-        this.lineId = position;
+        this.lineId = lineId;
     }
     private TicketLine(Context context) {
         super(context);
