@@ -23,7 +23,7 @@ public class DataUpdateService extends Service implements
 			application.isDownloadUpdates = true;
 			mWakefulIntent = intent;
 			new DatebaseTask(getApplicationContext(), this)
-					.execute(new Void[0]);
+					.execute();
 		} else {
 			UpdateDataReceiver.completeWakefulIntent(intent);
 			stopSelf();

@@ -21,7 +21,7 @@ import vxg.lotto.ont.utils.SafeInteger;
  * version preference and Flurry.
  */
 public class LottoApplication extends Application implements
-		vxg.lotto.ont.tasks.DatebaseTask.DatebaseTaskCallback {
+		DatebaseTask.DatebaseTaskCallback {
 
 	public static final String DEMO_PACKAGE = "vxg.lotto.ont.d";
 	public static final String FULL_PACKAGE = "vxg.lotto.ont.p";
@@ -44,7 +44,7 @@ public class LottoApplication extends Application implements
 		if (!isDownloadUpdates) {
 			isDownloadUpdates = true;
 			new DatebaseTask(getApplicationContext(), this)
-					.execute(new Void[0]);
+					.execute();
 		}
 		initLogFile();
 		setVersionPreference();
@@ -74,9 +74,9 @@ public class LottoApplication extends Application implements
 
 		try {
 			Runtime.getRuntime().exec(cmd);
-		} catch (IOException e2) {
+		} catch (IOException e) {
 
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 	}

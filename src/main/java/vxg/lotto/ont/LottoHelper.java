@@ -205,9 +205,8 @@ public class LottoHelper {
 	}
 
 	public static String getOriginalTicketDate(long date) {
-		SimpleDateFormat f;
-			// Fixed year-month-day pattern, formatted in the default time zone.
-			f = new SimpleDateFormat("yyyy-MM-dd", Locale.CANADA);
+		// Fixed year-month-day pattern, formatted in the default time zone.
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.CANADA);
 		Date drawDate = new Date(date);
 
 		return f.format(drawDate);

@@ -98,9 +98,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
      */
     public static void copyFileFromAssets(Context appContext, String targetLocation, String sourceLocation) {
         boolean do_copy = true;
-        File outFile;
-
-        outFile = new File(targetLocation + sourceLocation);
+        File outFile = new File(targetLocation + sourceLocation);
         if (outFile.exists())
             do_copy = false;
 
@@ -292,8 +290,8 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
             if (builder != null)
                 builder.show();
 
-            mMainContainer = (View)findViewById(R.id.main);
-            mAnimationContainer = (View)findViewById(R.id.animation_waiting_container);
+            mMainContainer = findViewById(R.id.main);
+            mAnimationContainer = findViewById(R.id.animation_waiting_container);
             ImageView animationWaiting = (ImageView) findViewById(R.id.animation_waiting);
             AnimationDrawable animationDrawable = (AnimationDrawable) animationWaiting.getDrawable();
             animationDrawable.start();
@@ -312,8 +310,8 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         // = 167, and hintStartTop = (int)(240.0 + 600 - 16) = 824.
         int displayWidth = size.x;
         int displayHeight = size.y;
-        int hintStartLeft = (int) (displayWidth * 2f/(float)16 + 2*16);
-        int hintStartTop = (int) (displayHeight * 2f/(float)16 + displayHeight*5/16 - 16);
+        int hintStartLeft = (int) (displayWidth * 2f/16 + 2*16);
+        int hintStartTop = (int) (displayHeight * 2f/16 + displayHeight*5/16 - 16);
 
         moveStatusTextView(hintStartLeft);
         initHint(hintStartLeft, hintStartTop);
@@ -329,13 +327,13 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
         if (LottoHelper.isCalottoApp(this)) {
             logoStartLeft = displayWidth*4/16;
             logoStartTop = 16 + displayHeight*1/16;
-            logoRight = (int) (displayWidth*12f/(float)16);
-            logoBottom = 16 + (int) (displayHeight*1f/(float)16 + displayHeight*7/16 - 2*16);
+            logoRight = (int) (displayWidth*12f/16);
+            logoBottom = 16 + (int) (displayHeight*1f/16 + displayHeight*7/16 - 2*16);
         } else {
             logoStartLeft = displayWidth*2/16+16;
             logoStartTop = displayHeight*2/16+16;
-            logoRight = (int) (16 + displayWidth*2f/(float)16 + displayWidth*5/16 - 2*16);
-            logoBottom = (int) (16 + displayHeight*2f/(float)16 + displayHeight*5/16 - 2*16);
+            logoRight = (int) (16 + displayWidth*2f/16 + displayWidth*5/16 - 2*16);
+            logoBottom = (int) (16 + displayHeight*2f/16 + displayHeight*5/16 - 2*16);
         }
 
         ImageView target = (ImageView) findViewById(R.id.logo_target_image);
@@ -577,7 +575,6 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                     is_ticket_recognised = true;
                     final int lotto_type_f = lotto_type;
                     final String res_date = parseResult(result,"DATE");
-                    final String numbersStr_f = numbersStr;
                     // Opening the history screen has to happen on the UI thread. When an
                     // interstitial is shown, the scanner reset and the navigation wait for the ad
                     // to close.
@@ -593,7 +590,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                                         Intent intent = new Intent(Tutorial2Activity.this, TicketsHistoryActivity.class);
                                         intent.putExtra(TicketsHistoryActivity.TICKET_TYPE_KEY, lotto_type_f);
                                         intent.putExtra(TicketsHistoryActivity.TICKET_DATE_KEY, res_date);
-                                        intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr_f);
+                                        intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr);
                                         startActivity(intent);
                                     }
                                 });
@@ -602,7 +599,7 @@ public class Tutorial2Activity extends AppCompatActivity implements CvCameraView
                                 Intent intent = new Intent(Tutorial2Activity.this, TicketsHistoryActivity.class);
                                 intent.putExtra(TicketsHistoryActivity.TICKET_TYPE_KEY, lotto_type_f);
                                 intent.putExtra(TicketsHistoryActivity.TICKET_DATE_KEY, res_date);
-                                intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr_f);
+                                intent.putExtra(TicketsHistoryActivity.TICKET_NUMBERS_KEY, numbersStr);
                                 startActivity(intent);
                             }
                         }

@@ -117,11 +117,6 @@ public class RegionActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         String radioId = sharedPreferences.getString("check_string", "null");
         int n = regionRadioGroup.getChildCount();
-        for(int i = 0; i < n; i++) {
-            Object obj = regionRadioGroup.getChildAt(i);
-            if(obj instanceof RadioButton) {
-            }
-        }
         // Re-checks the first button whose text equals the saved string; with no match, nothing is
         // checked.
         if(!radioId.equals("null")) {

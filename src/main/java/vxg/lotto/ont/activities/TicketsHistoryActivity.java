@@ -460,7 +460,6 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 	public void setTicketPosition(long ticketId){
 		int i = 0;
 		for(ScannedDraw scDraw : mTickets) {
-			int j = 0;
 			// Matching does not stop at the first hit, so the last group holding the ticket is
 			// selected.
 			for(Ticket t : scDraw.getTickets()) {
@@ -473,7 +472,6 @@ public class TicketsHistoryActivity extends AppCompatActivity {
 						}
 					}, 100);
 				}
-				j++;
 			}
 			i++;
 		}

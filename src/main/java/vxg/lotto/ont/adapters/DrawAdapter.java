@@ -52,7 +52,7 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 	/**
 	 * Used only to select a group after a ticket's date changes. It may be null.
 	 */
-	private ExpandableListView listView;;
+	private ExpandableListView listView;
 
 	public DrawAdapter(ArrayList<ScannedDraw> tickets, Context context) {
 		mTickets = tickets;
@@ -266,8 +266,6 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		View child = convertView;
 		final ChildViewHolder holder;
 
-		final ChildViewHolder childHolder;
-
 		if (child == null) {
 			LayoutInflater inflater = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -286,8 +284,6 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 			holder.dateTextView = (TextView) child
 					.findViewById(R.id.activity_ticket_date);
 
-			childHolder = holder;
-
 			holder.editButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -295,9 +291,9 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 					// These listeners are attached only once, when the row is inflated, and
 					// recycled rows are reused for other positions. They therefore read the row's
 					// current positions from the tags rather than capturing them.
-					mEditableChildIndex = (Integer) childHolder.numberContainer
+					mEditableChildIndex = (Integer) holder.numberContainer
 							.getTag(R.string.draw_position_tag);
-					mEditableGroupIndex = (Integer) childHolder.numberContainer
+					mEditableGroupIndex = (Integer) holder.numberContainer
 							.getTag(R.string.draw_group_position_tag);
 					notifyDataSetChanged();
 				}
@@ -316,9 +312,9 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 
 				@Override
 				public void onClick(View v) {
-					mEditableChildIndex = (Integer) childHolder.numberContainer
+					mEditableChildIndex = (Integer) holder.numberContainer
 							.getTag(R.string.draw_position_tag);
-					mEditableGroupIndex = (Integer) childHolder.numberContainer
+					mEditableGroupIndex = (Integer) holder.numberContainer
 							.getTag(R.string.draw_group_position_tag);
 					Draw draw = mTickets.get(mEditableGroupIndex).getDraw();
 					Ticket ticket = mTickets.get(mEditableGroupIndex)
@@ -336,9 +332,9 @@ public class DrawAdapter extends BaseExpandableListAdapter implements TicketLine
 		// These tags are refreshed on every bind so the listeners above see the position this view
 		// now shows.
 		holder.numberContainer.setTag(R.string.draw_group_position_tag,
-				(Integer) groupPosition);
+				groupPosition);
 		holder.numberContainer.setTag(R.string.draw_position_tag,
-				(Integer) childPosition);
+				childPosition);
 
 		// re-enable edit mode
 		boolean edit = false;

@@ -130,24 +130,18 @@ public class TicketLine extends RelativeLayout {
             return;
         }
         for (int i : mNumbers) {
-            // Each labelled block stops at the first hit, so a value repeated in the draw counts
-            // once. Each line number is checked against the main and bonus lists independently.
-            search:
-            {
-                for (int w : mDraw.numbers) {
-                    if (i == w) {
-                        mMatches++;
-                        break search;
-                    }
+            // Each loop stops at the first hit, so a value repeated in the draw counts once. Each
+            // line number is checked against the main and bonus lists independently.
+            for (int w : mDraw.numbers) {
+                if (i == w) {
+                    mMatches++;
+                    break;
                 }
             }
-            search:
-            {
-                for (int w : mDraw.bonus) {
-                    if (i == w) {
-                        mBonusMatches++;
-                        break search;
-                    }
+            for (int w : mDraw.bonus) {
+                if (i == w) {
+                    mBonusMatches++;
+                    break;
                 }
             }
         }
