@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // A device has an ANDROID_ID; Robolectric's has none until it is given one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f3c2a9b81d04e67");
+        TestSupport.giveDeviceId();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         File dir = new File("target/screens");
